@@ -377,7 +377,6 @@ public class AlsaPCMCapture
               }
             else
               {
-                actual_buff_size_frames = hw_params_get_buffer_size(pcmHandle);
                 int newPeriodSizeFrames = (actual_buff_size_frames / NUM_DRIVER_PERIODS);
                 hw_params_set_period_size_near(pcmHandle, params, newPeriodSizeFrames, 0);
               }

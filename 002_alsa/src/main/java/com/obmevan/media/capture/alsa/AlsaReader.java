@@ -238,7 +238,7 @@ public final class AlsaReader extends Runner.Listener.Default implements Closeab
     _rHandLastReadNs = System.nanoTime();
     _latencyCorrector.setSessionStart(_rHandLastReadNs);
     synchronized (START_STOP_LOCK) {
-      _pcmHandle = AlsaPCMCapture.open(_cardID, 0, 0);
+      _pcmHandle = AlsaPCMCapture.open(_cardID, AlsaPCMCapture.PCM_STREAM_CAPTURE, 0);
       if (_pcmHandle < 0) {
         _logger.log(Level.INFO, "Could not open PCM device ''{0}'': [{1}] {2}",
                 new Object[]{_cardID, _pcmHandle, AlsaPCMCapture.strerror(_pcmHandle)});

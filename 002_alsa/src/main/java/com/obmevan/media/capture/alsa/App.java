@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.logging.Logger;
 
 public class App {
 
@@ -25,6 +26,7 @@ public class App {
     final DataOutputStream out = new DataOutputStream(new FileOutputStream(raw));
     final Runner runner = new Runner.Atomic("ALSA", false);
     final AlsaReader reader = new AlsaReader(inDevice, 4096, -1, 2048, AlsaReader.AUDIO_FMT);
+    reader.addLogger(Logger.getLogger(App.class.getName()));
     reader.registerListener(new AlsaReader.Listener() {
 
       @Override
