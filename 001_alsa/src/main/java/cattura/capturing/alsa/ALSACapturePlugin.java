@@ -1,6 +1,5 @@
 package cattura.capturing.alsa;
 
-import cattura.capturing.alsa.constants.TargetDataLineConstants;
 import cattura.capturing.alsa.factory.AlsaReaderFactory;
 import cattura.capturing.alsa.vos.ALSACardVO;
 import cattura.capturing.alsa.vos.ALSADetector;
@@ -13,6 +12,7 @@ import cattura.utils.settings.Settings;
 import cattura.utils.time.Time;
 
 import com.obmevan.media.capture.alsa.AlsaCard;
+import com.obmevan.media.capture.alsa.AlsaReader;
 import com.obmevan.share.processor.Processor;
 import com.obmevan.share.processor.data_provider.Element;
 import com.obmevan.share.processor.data_provider.elements.AudioFormat;
@@ -270,7 +270,7 @@ public class ALSACapturePlugin extends Processor.Factory.Default {
             metadata.put("volume", String.valueOf(card.getVolume()));
 
             ElementList aFmts = new ElementList("AudioFormats", ElementList.MODE.SINGLE);
-            aFmts.add(new AudioFormat(TargetDataLineConstants.DEFAULT_AUDIO_FORMAT));
+            aFmts.add(new AudioFormat(AlsaReader.AUDIO_FMT));
 
             deviceList.add(Group.of(metadata, aFmts));
         }

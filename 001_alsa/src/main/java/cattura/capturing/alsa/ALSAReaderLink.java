@@ -1,6 +1,5 @@
 package cattura.capturing.alsa;
 
-import cattura.capturing.alsa.constants.TargetDataLineConstants;
 import cattura.capturing.alsa.factory.AlsaReaderFactory;
 import cattura.packet.Packet;
 import cattura.packet.Packets;
@@ -150,7 +149,7 @@ public final class ALSAReaderLink implements Processor<Void, Packets> {
 
     @Override public StringMimeType getOutput(final Element.TYPE type) {
         try {
-            if (type == Element.TYPE.AUDIO_FORMAT) return new AudioFormat(TargetDataLineConstants.DEFAULT_AUDIO_FORMAT).to("");
+            if (type == Element.TYPE.AUDIO_FORMAT) return new AudioFormat(AlsaReader.AUDIO_FMT).to("");
             else if (type == Element.TYPE.listOf()) {}
         } catch (final Exception e) {}
         return new StringMimeType((StringMimeType) null);

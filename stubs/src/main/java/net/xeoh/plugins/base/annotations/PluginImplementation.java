@@ -1,0 +1,17 @@
+/*
+ * Stand-in for JSPF (net.xeoh.plugins), the plug-in framework that loads the host's plug-ins, which no
+ * registry serves: only what this project uses.
+ */
+package net.xeoh.plugins.base.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the class of a plug-in, which the framework creates.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PluginImplementation {}
