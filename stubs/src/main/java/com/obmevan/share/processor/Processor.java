@@ -114,22 +114,15 @@ public interface Processor<I, O> {
         }
 
         private volatile TYPE _type;
-        private volatile Throwable _error;
 
         /** @return the outcome, or null while there is none. */
         public TYPE getType() {
             return _type;
         }
 
-        /** @return the error that the processor failed with, or null. */
-        public Throwable getError() {
-            return _error;
-        }
-
-        /** Sets the outcome and the error that caused it, if any. */
+        /** Sets the outcome; the error that caused it, if any, is the host's to report. */
         public void update(TYPE type, Throwable error) {
             _type = type;
-            _error = error;
         }
     }
 
@@ -330,8 +323,7 @@ public interface Processor<I, O> {
             /** @return a processor that has failed and ended. */
             public <I, O> Processor<I, O> make(StringMimeType config) {
                 Processor.Default<I, O> processor = new Processor.Default<>();
-                processor.getStatus().update(STATUS.TYPE.FAILED,
-                    new IllegalArgumentException("Not a valid config: " + (config == null ? null : config.getString())));
+                processor.setStatus(STATUS.TYPE.FAILED);
                 processor.setState(STATE.TYPE.TERMINATED);
                 return processor;
             }
