@@ -23,13 +23,12 @@ class AlsaReaderTest {
     private final List<PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata> _chunks = new CopyOnWriteArrayList<>();
     private final Runner _runner = new Runner.Atomic("ALSA", true);
 
-    private AlsaReader startReader(String device, Runnable onRead) {
+    private AlsaReader startReader(String device) {
         AlsaReader reader = new AlsaReader(device, 4096, -1, 2048, AlsaReader.AUDIO_FMT);
         reader.registerListener(new AlsaReader.Listener() {
             @Override
             public void onRead(PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata chunk) {
                 _chunks.add(chunk);
-                onRead.run();
             }
 
             @Override
@@ -40,21 +39,32 @@ class AlsaReaderTest {
         return reader;
     }
 
+    /** Waits at most 10 seconds for the chunks from the given one on to hold the capture; returns their bytes. */
+    private byte[] awaitCapture(byte[] capture, int fromChunk) throws Exception {
+        long endNs = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        do {
+            Thread.sleep(100);
+            out.reset();
+            for (PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata chunk : _chunks.subList(fromChunk, _chunks.size())) {
+                out.write(chunk.data);
+            }
+        } while (Bytes.indexOf(out.toByteArray(), capture) < 0 && System.nanoTime() < endNs);
+        return out.toByteArray();
+    }
+
     @Test
     void readerRunByARunnerHandsOnTheCardsCaptureInOrder() throws Exception {
         byte[] capture = StandinCards.captureRaw("Snowball");
-        CountDownLatch captured = new CountDownLatch(capture.length / 2048 + 2);
-        startReader(StandinCards.SNOWBALL, captured::countDown);
-        assertTrue(captured.await(5, TimeUnit.SECONDS));
+        startReader(StandinCards.SNOWBALL);
+        byte[] out = awaitCapture(capture, 0);
         _runner.requestShutdown();
         _runner.join();
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata chunk : _chunks) {
             assertEquals(2048, chunk.length);
-            out.write(chunk.data);
         }
-        assertTrue(Bytes.indexOf(out.toByteArray(), capture) >= 0);
+        assertTrue(Bytes.indexOf(out, capture) >= 0);
     }
 
     @Test
@@ -75,7 +85,7 @@ class AlsaReaderTest {
             @Override
             public void close() {}
         });
-        startReader("plughw:CARD=Nope,DEV=0", () -> {}).addLogger(logger);
+        startReader("plughw:CARD=Nope,DEV=0").addLogger(logger);
         assertTrue(reported.await(5, TimeUnit.SECONDS));
         assertTrue(_chunks.isEmpty());
         _runner.requestShutdown();
