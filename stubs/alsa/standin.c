@@ -3,7 +3,8 @@
  * The card folders of $ALSA_STANDIN_DIR, in name order, are the cards: ALSA's card and control calls
  * are answered from their files (one capture device 0 each), the PCM buffer is limited to a real
  * card's size, and capture reads are paced to the sample rate, as a card delivers them, with silence
- * after the end of the card's capture.raw (stubs/alsa/asoundrc makes plughw read that file).
+ * after the end of the card's capture.raw (stubs/alsa/asoundrc makes plughw read that file). A card whose
+ * folder is gone is unplugged: its open streams fail with -ENODEV from then on, as a real card's do.
  */
 #define _GNU_SOURCE
 #include <alsa/asoundlib.h>
@@ -61,6 +62,8 @@ struct stream {
 	long long file_frames;
 	unsigned int rate;
 	struct timespec start;
+	char dir[4096];
+	int gone;
 };
 
 static struct stream streams[MAX_STREAMS];
@@ -218,8 +221,10 @@ static struct stream *stream_of(snd_pcm_t *pcm)
 			snd_pcm_hw_params_alloca(&params);
 			if (snd_pcm_hw_params_current(pcm, params) == 0)
 				snd_pcm_hw_params_get_rate(params, &s->rate, NULL);
-			snprintf(path, sizeof path, "%s/%.*s/capture.raw", getenv("ALSA_STANDIN_DIR"),
+			s->gone = 0;
+			snprintf(s->dir, sizeof s->dir, "%s/%.*s", getenv("ALSA_STANDIN_DIR"),
 				 card ? (int)strcspn(card + 5, ",") : 0, card ? card + 5 : "");
+			snprintf(path, sizeof path, "%s/capture.raw", s->dir);
 			s->file_frames = !card ? LLONG_MAX : stat(path, &st) == 0 ? snd_pcm_bytes_to_frames(pcm, st.st_size) : 0;
 			clock_gettime(CLOCK_MONOTONIC, &s->start);
 		}
@@ -233,6 +238,7 @@ snd_pcm_sframes_t snd_pcm_readi(snd_pcm_t *pcm, void *buffer, snd_pcm_uframes_t 
 	snd_pcm_sframes_t n;
 	struct stream *s;
 	struct timespec due;
+	struct stat st;
 	long long left, ns;
 
 	if (!next)
@@ -240,6 +246,10 @@ snd_pcm_sframes_t snd_pcm_readi(snd_pcm_t *pcm, void *buffer, snd_pcm_uframes_t 
 	n = next(pcm, buffer, size);
 	if (n <= 0 || !(s = stream_of(pcm)))
 		return n;
+	if (strstr(snd_pcm_name(pcm), "CARD=") && stat(s->dir, &st) != 0)
+		s->gone = 1;
+	if (s->gone)
+		return -ENODEV;
 	left = s->file_frames - s->frames;
 	if (left < 0)
 		left = 0;

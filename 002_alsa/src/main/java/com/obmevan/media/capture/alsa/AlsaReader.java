@@ -100,7 +100,8 @@ public final class AlsaReader extends Runner.Listener.Default implements Closeab
         }
         _logger.log(Level.WARNING, "ALSA reader recovered from error: [{0}] {1} and lost amount of data: {2} [Frame]", new Object[]{numFramesRead, errMsg, availInFrames});
         //Generate empty data so that we keep the correct timing.
-        if (_recoverStategy == RECOVER_STRATEGY.AVAIL_AMT) {
+        //A failed recovery gives an error code, not an amount of lost frames
+        if (_recoverStategy == RECOVER_STRATEGY.AVAIL_AMT && availInFrames >= 0) {
           final int amtToFabB = availInFrames * _frameSize;
           final byte[] silentData = new byte[amtToFabB];
           final long timeReadNs = MediaData.Utils.Audio.bytesToNs(amtToFabB, _aFmt);
@@ -113,6 +114,12 @@ public final class AlsaReader extends Runner.Listener.Default implements Closeab
           _logger.log(Level.INFO, "Avail frames {0}; ALSA reader is generating {1} [B] of silent data to make up for lost data", new Object[]{availInFrames, amtToFabB});
           _chunkDispatcher.push(data, (completed) -> {
                                 });
+        }
+      } else {
+        //Not recoverable (e.g. the device is gone): close it, so that the next cycle re-opens it
+        synchronized (START_STOP_LOCK) {
+          AlsaPCMCapture.close(_pcmHandle);
+          _pcmHandle = -1;
         }
       }
       _logger.log(Level.WARNING, "Error reading from PCM device ''{0}'': [{1}] {2}",

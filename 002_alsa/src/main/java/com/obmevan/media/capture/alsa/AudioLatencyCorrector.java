@@ -467,6 +467,10 @@ public final class AudioLatencyCorrector
                     _currPausePeriod.set(null);     // changes state from pause period to resume
                     _pauseDur += pausePeriod.durationOrElapsedToNowNs();
                 }
+                // chunk overlaps only the l-hand start of pause period.
+                else {
+                    copyFrom($data, $len, lenNs, lHandDiffNs, true);
+                }
             }
 
             return;     // chunk handled with respect to the pause period.

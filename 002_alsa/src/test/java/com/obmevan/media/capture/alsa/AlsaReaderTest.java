@@ -9,6 +9,8 @@ import cattura.utils.media.PrimitiveStruct;
 import com.google.common.primitives.Bytes;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -67,14 +69,14 @@ class AlsaReaderTest {
         assertTrue(Bytes.indexOf(out, capture) >= 0);
     }
 
-    @Test
-    void readerOnAMissingDeviceReportsItAndCapturesNothing() throws Exception {
+    /** Counts down once the reader logs a message that starts with the given text. */
+    private static CountDownLatch reportOf(AlsaReader reader, String message) {
         CountDownLatch reported = new CountDownLatch(1);
         Logger logger = Logger.getAnonymousLogger();
         logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
-                if (record.getMessage().startsWith("Could not open PCM device")) {
+                if (record.getMessage().startsWith(message)) {
                     reported.countDown();
                 }
             }
@@ -85,8 +87,33 @@ class AlsaReaderTest {
             @Override
             public void close() {}
         });
-        startReader("plughw:CARD=Nope,DEV=0").addLogger(logger);
-        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        reader.addLogger(logger);
+        return reported;
+    }
+
+    @Test
+    void readerCapturesACardAgainOnceItIsPluggedBackIn() throws Exception {
+        byte[] capture = StandinCards.captureRaw("Snowball");
+        CountDownLatch failed = reportOf(startReader(StandinCards.SNOWBALL), "Error reading from PCM device");
+        awaitCapture(capture, 0);
+        Path card = Path.of(System.getenv("ALSA_STANDIN_DIR"), "Snowball");
+        Path unplugged = card.resolveSibling(".Snowball");
+        Files.move(card, unplugged);
+        try {
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+        }
+        finally {
+            Files.move(unplugged, card);
+        }
+        byte[] out = awaitCapture(capture, _chunks.size());
+        _runner.requestShutdown();
+        assertTrue(Bytes.indexOf(out, capture) >= 0);
+    }
+
+    @Test
+    void readerOnAMissingDeviceReportsItAndCapturesNothing() throws Exception {
+        AlsaReader reader = startReader("plughw:CARD=Nope,DEV=0");
+        assertTrue(reportOf(reader, "Could not open PCM device").await(5, TimeUnit.SECONDS));
         assertTrue(_chunks.isEmpty());
         _runner.requestShutdown();
     }

@@ -73,4 +73,17 @@ class AudioLatencyCorrectorTest {
         _corrector.chunk(filled(PERIOD_B, 4), PERIOD_B, resumedNs + _periodNs);
         assertOut(1, 3, 4);
     }
+
+    @Test
+    void chunkHandedOnAfterResumeKeepsItsPartBeforeThePause() throws Exception {
+        long startNs = System.nanoTime() - 2 * _periodNs;
+        _corrector.setSessionStart(startNs);
+        _corrector.chunk(filled(PERIOD_B, 1), PERIOD_B, startNs);
+        _corrector.pause();
+        Thread.sleep(100);
+        _corrector.resume();
+        // began a period before the pause, ended before the resume
+        _corrector.chunk(filled(2 * PERIOD_B, 2), 2 * PERIOD_B, startNs + _periodNs);
+        assertOut(1, 2);
+    }
 }
