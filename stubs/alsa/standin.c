@@ -246,7 +246,7 @@ snd_pcm_sframes_t snd_pcm_readi(snd_pcm_t *pcm, void *buffer, snd_pcm_uframes_t 
 	n = next(pcm, buffer, size);
 	if (n <= 0 || !(s = stream_of(pcm)))
 		return n;
-	if (strstr(snd_pcm_name(pcm), "CARD=") && stat(s->dir, &st) != 0)
+	if (stat(s->dir, &st) != 0)
 		s->gone = 1;
 	if (s->gone)
 		return -ENODEV;
