@@ -81,10 +81,10 @@ public final class AlsaReader extends Runner.Listener.Default implements Closeab
     if (numFramesRead < 0) {
       final String errMsg = AlsaPCMCapture.strerror(numFramesRead);
       //-EPIPE (overrun), -EINTR and -ESTRPIPE (suspended) are recoverable
-      final boolean isEPipe = numFramesRead == -32;
-      if (isEPipe || numFramesRead == -4
-              || numFramesRead == -86) {
-        int availInFrames = AlsaPCMCapture.recover_avail((_pcmHandle), numFramesRead, 0);
+      final boolean isEPipe = numFramesRead == AlsaPCMCapture.EPIPE;
+      if (isEPipe || numFramesRead == AlsaPCMCapture.EINTR
+              || numFramesRead == AlsaPCMCapture.ESTRPIPE) {
+        int availInFrames = AlsaPCMCapture.recover_avail(_pcmHandle, numFramesRead, 0);
         //When recovering from EPIPE, the following reports that no input has been
         //lost when it actually has hence we are overriding the report amount of
         //lost bytes

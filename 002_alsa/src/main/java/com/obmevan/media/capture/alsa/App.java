@@ -60,7 +60,7 @@ public class App {
       }
     }
     System.err.println("Reading from PCM: " + inDevice);
-    int handle = AlsaPCMCapture.open(inDevice, 1, 0);
+    int handle = AlsaPCMCapture.open(inDevice, AlsaPCMCapture.PCM_STREAM_CAPTURE, 0);
     if (handle < 0) {
       System.err.println("Could not open PCM: " + AlsaPCMCapture.strerror(handle));
       return;
