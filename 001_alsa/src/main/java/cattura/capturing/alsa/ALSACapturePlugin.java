@@ -116,7 +116,7 @@ public class ALSACapturePlugin extends Processor.Factory.Default {
             .ifPresent(AlsaReaderFactory::setNumFramesToRead);
         
         _settings.getAs(SettingNames.NUM_READ_FRAMES, Map.class)
-            .ifPresent(values -> AlsaReaderFactory.setNumFramesToReadFunction(makeWildcardFunction(values, -1)));
+            .ifPresent(values -> AlsaReaderFactory.setNumFramesToReadFunction(makeWildcardFunction(values, AlsaReader.NUM_FRAMES_TO_READ)));
         
         _settings.getInteger(SettingNames.MAX_READ_FRAMES)
             .ifPresent(AlsaReaderFactory::setMaxFramesToRead);

@@ -17,7 +17,7 @@ public final class AlsaReaderFactory {
     private static final Map<String, AlsaReader> READERS = new ConcurrentHashMap<>();
     private static final Map<String, Runner> RUNNERS = new ConcurrentHashMap<>();
 
-    private static volatile Function<String, Integer> _numFramesToRead = deviceID -> -1;
+    private static volatile Function<String, Integer> _numFramesToRead = deviceID -> AlsaReader.NUM_FRAMES_TO_READ;
     private static volatile Function<String, Integer> _maxFramesToRead = deviceID -> 4096;
     private static volatile Function<String, Integer> _outputLenB = deviceID -> 2048;
 
