@@ -153,7 +153,6 @@ public final class AlsaReader extends Runner.Listener.Default implements Closeab
                 new Object[]{data.len, _cardID, data.lHandSysNs});
         _latencyCorrector.chunk(data.data, data.len, data.lHandSysNs);
       }
-    ;
     });
     _chunkDispatcher.logReadTimeouts(false);
     _chunkDispatcher.flushBufferOnShutdown(true);
@@ -272,20 +271,14 @@ public final class AlsaReader extends Runner.Listener.Default implements Closeab
   }
 
   private void dispatchChunks(List<PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata> chunks) {
-    final boolean copyChunks = false;
-    final int numListeners = _listeners.size();
     for (final PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata chunk : chunks) {
-      int i = 1;
       for (final Listener listener : _listeners) {
         if (listener == null) {
           continue;
         }
-        final boolean isLast = i == numListeners;
-        final byte[] chunkData = chunk.data;
         listener.onRead(new PrimitiveStruct.Chunk.ByteArr.WithAudioMetadata(
-                chunkData,
+                chunk.data,
                 chunk.length, chunk.elapsedNs, chunk.sysNs, chunk.fmt));
-        i++;
       }
     }
   }

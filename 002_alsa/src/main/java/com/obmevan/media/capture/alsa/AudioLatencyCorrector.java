@@ -264,8 +264,7 @@ public final class AudioLatencyCorrector
             return false;
         }
 
-        boolean isPaused = !pausePeriod.hasEnded();
-        return isPaused;
+        return !pausePeriod.hasEnded();
     }
 
     /**
